@@ -1,0 +1,221 @@
+package se.quaterio.delaexplorer.explorer
+
+import android.content.Context
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import se.quaterio.delaexplorer.ui.theme.PureWhite
+
+/**
+ * Draws the body shown inside the pull-to-refresh box: stats, favorites, current path, then the
+ * item list or grid. It only writes to the given state holders or calls the view model, and never
+ * owns dialogs itself.
+ */
+internal class PullToRefreshContent(
+    private val viewModel: ExplorerViewModel,
+    private val pendingUnpinFavoriteUri: MutableState<String?>,
+    private val canPasteIntoCurrentFolder: Boolean,
+    private val uiState: androidx.compose.runtime.State<ExplorerUiState>,
+    private val showCurrentFolderActionSheet: MutableState<Boolean>,
+    private val openImageSlideshow: (ExplorerItem) -> Unit,
+    private val openVideoPlayer: (ExplorerItem) -> Unit,
+    private val openAudioPlayer: (ExplorerItem) -> Unit,
+    private val context: Context,
+    private val apkInstallMode: MutableState<ApkInstallMode?>,
+    private val apkInstallTarget: MutableState<ExplorerItem?>,
+    private val detailsTarget: MutableState<ExplorerItem?>,
+    private val actionMenuTarget: MutableState<ExplorerItem?>,
+) {
+    @Composable
+    operator fun invoke(
+        pullToRefreshBox: BoxScope,
+    ) {
+        Column(
+            modifier = Modifier
+                .then(other = Modifier.fillMaxSize())
+                .then(other = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)),
+        ) {
+            StatsRow(
+                stats = this@PullToRefreshContent.uiState.value.stats,
+            )
+            // Unpinning only records the uri in pendingUnpinFavoriteUri. The favorite stays pinned
+            // until that value is acted on.
+            FavoritesRow(
+                favorites = this@PullToRefreshContent.uiState.value.favorites,
+                onOpenFavorite = this@PullToRefreshContent.viewModel::selectFavorite,
+                onUnpinFavorite = { favoriteUri: String -> this@PullToRefreshContent.pendingUnpinFavoriteUri.value = favoriteUri },
+            )
+            // Falls back to the primary external storage root when there is no current uri or it
+            // has no path. Long paths are cut to one ellipsized line.
+            Text(
+                text = this@PullToRefreshContent.uiState.value.currentUri?.path ?: "/storage/emulated/0",
+                style = MaterialTheme.typography.bodySmall,
+                color = PureWhite.copy(alpha = 0.78f),
+                modifier = Modifier.Companion
+                    .then(other = Modifier.padding(horizontal = 4.dp))
+                    .then(other = Modifier.padding(top = 8.dp, bottom = 10.dp)),
+                maxLines = 1,
+                overflow = TextOverflow.Companion.Ellipsis,
+            )
+            // weight(1.0f) gives this box all height left after the stats, favorites and path
+            // rows, so the list scrolls inside it rather than pushing those rows off screen.
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1.0f)
+                    .then(
+                        // Tapping the empty area clears the selection, or offers paste actions for the current folder
+                        other = if ((this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty()) || (this@PullToRefreshContent.canPasteIntoCurrentFolder)) {
+                            // No indication, so tapping the blank area shows no ripple across the
+                            // whole content region.
+                            Modifier.Companion.clickable(
+                                interactionSource = remember { MutableInteractionSource() },
+                                indication = null,
+                                onClick = { onFabClick(this@PullToRefreshContent.viewModel, this@PullToRefreshContent.canPasteIntoCurrentFolder, this@PullToRefreshContent.uiState, this@PullToRefreshContent.showCurrentFolderActionSheet) },
+                            )
+                        } else {
+                            // Without selection or paste, no clickable is attached, so taps on
+                            // empty space do nothing.
+                            Modifier.Companion
+                        },
+                    ),
+                contentAlignment = Alignment.Companion.TopStart,
+                propagateMinConstraints = false,
+            ) {
+                // While loading, the spinner replaces the list entirely, so the empty state can
+                // only appear after loading ends.
+                if (this@PullToRefreshContent.uiState.value.isLoading) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.align(
+                            alignment = Alignment.Companion.Center,
+                        ),
+                    )
+                } else {
+                    // A whitespace-only query counts as not searching, so it shows the
+                    // empty-folder message rather than the no-results one.
+                    if (this@PullToRefreshContent.uiState.value.filteredItems.isEmpty()) {
+                        EmptyFolderState(
+                            searching = !this@PullToRefreshContent.uiState.value.searchQuery.isBlank(),
+                            modifier = Modifier.align(
+                                alignment = Alignment.Companion.Center,
+                            ),
+                        )
+                    } else {
+                        // Every layout other than LIST falls through to the grid.
+                        if (this@PullToRefreshContent.uiState.value.layout === ExplorerLayout.LIST) {
+                            LazyColumn(
+                                modifier = Modifier.Companion
+                                    .then(
+                                        other = Modifier.fillMaxSize(),
+                                    ),
+                                verticalArrangement = Arrangement.spacedBy(10.dp),
+                            ) {
+                                val items: List<ExplorerItem> = this@PullToRefreshContent.uiState.value.filteredItems
+                                // Keys are the uri strings, so row state follows an item when the
+                                // list is filtered or reordered. Lazy lists reject duplicate keys,
+                                // so filteredItems must not hold two items with the same uri.
+                                items(
+                                    items = items,
+                                    key = { item: ExplorerItem -> item.uri.toString() },
+                                ) { item: ExplorerItem ->
+                                    val selected: Boolean = item.uri in this@PullToRefreshContent.uiState.value.selectedUris
+                                    // Once any item is selected, a tap toggles selection instead
+                                    // of opening the item. A long press always toggles, so the
+                                    // first long press enters selection mode.
+                                    ExplorerRow(
+                                        item = item,
+                                        selected = selected,
+                                        selectionMode = this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty(),
+                                        onClick = if (this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty()) {
+                                            { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) }
+                                        } else {
+                                            { openExplorerItem(item, this@PullToRefreshContent.openImageSlideshow, this@PullToRefreshContent.openVideoPlayer, this@PullToRefreshContent.openAudioPlayer, this@PullToRefreshContent.context, this@PullToRefreshContent.apkInstallMode, this@PullToRefreshContent.apkInstallTarget) }
+                                        },
+                                        onLongClick = { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) },
+                                        onOpenDetails = { this@PullToRefreshContent.detailsTarget.value = it },
+                                        onOpenActions = { this@PullToRefreshContent.actionMenuTarget.value = it },
+                                    )
+                                }
+                            }
+                        } else {
+                            // Always three columns regardless of screen width. For example, on a
+                            // 360dp-wide box the two 8dp gaps leave about 114dp per tile.
+                            val columns: GridCells = GridCells.Fixed(count = 3)
+                            LazyVerticalGrid(
+                                columns = columns,
+                                modifier = Modifier.Companion
+                                    .then(
+                                        other = Modifier.fillMaxSize(),
+                                    ),
+                                verticalArrangement = Arrangement.spacedBy(14.dp),
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            ) {
+                                val items: List<ExplorerItem> = this@PullToRefreshContent.uiState.value.filteredItems
+                                items(
+                                    items = items,
+                                    key = { item: ExplorerItem -> item.uri.toString() },
+                                ) { item: ExplorerItem ->
+                                    val selected: Boolean = item.uri in this@PullToRefreshContent.uiState.value.selectedUris
+                                    ExplorerTile(
+                                        item = item,
+                                        selected = selected,
+                                        selectionMode = this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty(),
+                                        onClick = if (this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty()) {
+                                            { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) }
+                                        } else {
+                                            { openExplorerItem(item, this@PullToRefreshContent.openImageSlideshow, this@PullToRefreshContent.openVideoPlayer, this@PullToRefreshContent.openAudioPlayer, this@PullToRefreshContent.context, this@PullToRefreshContent.apkInstallMode, this@PullToRefreshContent.apkInstallTarget) }
+                                        },
+                                        onLongClick = { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) },
+                                        onOpenDetails = { this@PullToRefreshContent.detailsTarget.value = it },
+                                        onOpenActions = { this@PullToRefreshContent.actionMenuTarget.value = it },
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Selection takes priority: with items selected and paste possible, a tap only clears the
+     * selection, and the folder sheet needs a second tap. With neither, nothing happens, though
+     * the clickable is not attached in that case anyway.
+     */
+    private fun onFabClick(
+        viewModel: ExplorerViewModel,
+        canPasteIntoCurrentFolder: Boolean,
+        uiState: State<ExplorerUiState>,
+        showCurrentFolderActionSheet: MutableState<Boolean>,
+    ) {
+        if (uiState.value.selectedUris.isNotEmpty()) {
+            viewModel.clearSelection()
+        } else if (canPasteIntoCurrentFolder) {
+            showCurrentFolderActionSheet.value = true
+        }
+    }
+}
