@@ -1,9 +1,9 @@
 package se.quaterio.delaexplorer.explorer
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Internal, so any code in this module can use it.
  */
-private enum class ApkInstallMode {
+internal enum class ApkInstallMode {
     INSTALL,
     UPDATE,
 }

@@ -3,7 +3,7 @@ package se.quaterio.delaexplorer.explorer
 /**
  * Nothing here keeps startIndex inside audios' bounds; whoever builds this must.
  */
-private data class AudioPlaylistState(
+internal data class AudioPlaylistState(
     val audios: List<ExplorerItem>,
     val startIndex: Int,
 )

@@ -19,7 +19,7 @@ internal fun deleteSelectedItems(
             recycled.onSuccess { recycleUri ->
                 undoRecords += ExplorerViewModel.DeletedItemRecord(
                     originalUri = uri,
-                    recycleUri = recycleUri,
+                    recycleBinUri = recycleUri,
                 )
             }
             recycled.map { Unit }
@@ -34,7 +34,7 @@ internal fun deleteSelectedItems(
     model._uiState.update {
         it.copy(
             selectedUris = emptySet(),
-            statusMessage = when {
+            message = when {
                 failCount == 0 -> {
                     if (undoRecords.isNotEmpty()) {
                         "Moved ${targets.size} item(s) to Recycle Bin."

@@ -16,7 +16,7 @@ internal fun deleteSingleItem(
             model.pendingDeleteUndo = listOf(
                 ExplorerViewModel.DeletedItemRecord(
                     originalUri = uri,
-                    recycleUri = recycleUri,
+                    recycleBinUri = recycleUri,
                 ),
             )
         }
@@ -31,7 +31,7 @@ internal fun deleteSingleItem(
     result.onSuccess {
         model._uiState.update {
             it.copy(
-                statusMessage = if (uri.scheme == "file") {
+                message = if (uri.scheme == "file") {
                     "Item moved to Recycle Bin."
                 } else {
                     "Item deleted."
@@ -41,6 +41,6 @@ internal fun deleteSingleItem(
         }
         model.loadChildren()
     }.onFailure { error ->
-        model._uiState.update { it.copy(statusMessage = error.message ?: "Delete failed.") }
+        model._uiState.update { it.copy(message = error.message ?: "Delete failed.") }
     }
 }

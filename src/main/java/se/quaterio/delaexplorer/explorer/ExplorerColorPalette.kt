@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Equality and hashCode compare gradientColors element by element, not by list identity.
  */
-private data class ExplorerColorPalette(
+internal data class ExplorerColorPalette(
     val gradientColors: List<Color>,
     val barColor: Color,
 )

@@ -38,7 +38,7 @@ class ExplorerPreferences(context: Context) {
         .map { preferences ->
             ExplorerSettings(
                 rootUri = preferences[PreferenceKeys.rootUri],
-                favoriteUris = preferences[PreferenceKeys.favorites].orEmpty(),
+                favorites = preferences[PreferenceKeys.favorites].orEmpty(),
                 sortMode = preferences[PreferenceKeys.sortMode]
                     ?.let { runCatching { SortMode.valueOf(it) }.getOrNull() }
                     ?: SortMode.NAME,

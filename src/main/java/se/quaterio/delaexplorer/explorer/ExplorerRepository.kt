@@ -248,7 +248,7 @@ class ExplorerRepository(
                     name = normalizeDisplayName(child.name ?: "Unnamed"),
                     isDirectory = child.isDirectory,
                     sizeBytes = if (child.isDirectory) 0L else child.length().coerceAtLeast(0L),
-                    lastModified = child.lastModified().coerceAtLeast(0L),
+                    modifiedMillis = child.lastModified().coerceAtLeast(0L),
                     mimeType = child.type
                 )
             }
@@ -275,7 +275,7 @@ class ExplorerRepository(
                     name = normalizeDisplayName(child.name),
                     isDirectory = child.isDirectory,
                     sizeBytes = if (child.isDirectory) 0L else child.length().coerceAtLeast(0L),
-                    lastModified = child.lastModified().coerceAtLeast(0L),
+                    modifiedMillis = child.lastModified().coerceAtLeast(0L),
                     mimeType = guessMimeType(child)
                 )
             }

@@ -48,10 +48,10 @@ internal class ExplorerScreenContent(
             CreateFolderBar(
                 onCreateFolder = { showCreateFolderDialog.value = true },
                 onRefresh = { viewModel.refresh() },
-                onShowFavorites = { viewModel.showFavoritesRoot() },
-                canNavigateBack = uiState.value.canNavigateBack,
+                onShowFavorites = NavigateHomeAction(viewModel),
+                canNavigateBack = uiState.value.canGoBack,
                 onNavigateBack = { viewModel.navigateHistoryBack() },
-                canNavigateForward = uiState.value.canNavigateForward,
+                canNavigateForward = uiState.value.canGoForward,
                 onNavigateForward = { viewModel.navigateHistoryForward() },
                 isCurrentFolderPinned = uiState.value.favorites.contains(uiState.value.currentUri?.toString()),
                 // Unpinning goes through a confirmation; pinning happens right away.
@@ -70,9 +70,9 @@ internal class ExplorerScreenContent(
                 onRevokeAllFilesVisible = { viewModel.revokeMakeAllFilesVisibleViaSafSelector() },
                 onAnalyze = { showAnalyzeDialog.value = true },
                 canUndo = uiState.value.canUndoDelete,
-                onUndoLastDelete = { viewModel.undoLastCutPaste() },
+                onUndoLastDelete = UndoLastDeleteAction(viewModel),
                 showThumbnails = uiState.value.showThumbnails,
-                onToggleShowThumbnails = { viewModel.toggleShowThumbnails() },
+                onToggleShowThumbnails = ToggleThumbnailsAction(viewModel),
                 onCycleColorPalette = { colorPaletteIndex.intValue = (colorPaletteIndex.intValue + 1) % EXPLORER_COLOR_PALETTES.size },
                 barColor = palette.barColor
             )

@@ -1,14 +1,18 @@
 package se.quaterio.delaexplorer.explorer
 
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.StatFs
+import android.provider.DocumentsContract
+import android.provider.Settings
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,17 +24,23 @@ import kotlinx.coroutines.launch
  * delete's undo records. Preferences are saved in the background after each state change.
  */
 class ExplorerViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = ExplorerRepository(application)
-    private val preferences = ExplorerPreferences(application)
+    internal val repository = ExplorerRepository(application)
+    // One ExplorerPreferences per process (DataStore allows one per file), shared by later view models.
+    private val preferences = preferencesByApplication.getOrPut(application) { ExplorerPreferences(application) }
 
-    private val _uiState = MutableStateFlow(ExplorerUiState())
+    internal val _uiState = MutableStateFlow(ExplorerUiState())
     val uiState: StateFlow<ExplorerUiState> = _uiState.asStateFlow()
 
     private var backHistory: List<NavigationSnapshot> = emptyList()
     private var forwardHistory: List<NavigationSnapshot> = emptyList()
-    private var pendingDeleteUndo: List<DeletedItemRecord> = emptyList()
-    private var cutClipboardUris: Set<Uri> = emptySet()
+    internal var pendingDeleteUndo: List<DeletedItemRecord> = emptyList()
+    internal var cutClipboardUris: Set<Uri> = emptySet()
     private var loadJob: Job? = null
+
+    /**
+     * Initial locations for the system folder picker, which only the screen can open for a result.
+     */
+    internal val folderPickerRequests = Channel<Uri>(Channel.CONFLATED)
     private var loadRequestId: Long = 0L
 
     init {
@@ -425,74 +435,13 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch {
-            // Starting a delete discards any earlier undo. Only the items deleted in this run can
-            // be restored afterwards.
-            pendingDeleteUndo = emptyList()
-            var totalRemoved = 0
-            val failures = mutableListOf<String>()
-            val undoRecords = mutableListOf<DeletedItemRecord>()
-
-            for (uri in selected) {
-                repository.delete(uri)
-                    .onSuccess { deleted ->
-                        totalRemoved += deleted.deletedCount
-                        // An undo record is kept only for items that reached the Recycle Bin, so a
-                        // partial failure still allows undoing the ones that succeeded.
-                        undoRecords += DeletedItemRecord(uri, deleted.recycleBinUri)
-                    }
-                    .onFailure { error ->
-                        failures += error.message ?: "Failed: ${uri.lastPathSegment ?: "item"}"
-                    }
-            }
-
-            pendingDeleteUndo = undoRecords
-            loadChildren()
-            _uiState.update { state ->
-                state.copy(
-                    selectedUris = state.selectedUris - selected,
-                    canUndoDelete = undoRecords.isNotEmpty(),
-                    message = when {
-                        failures.isEmpty() -> {
-                            if (totalRemoved == 1) "Moved 1 item to Recycle Bin. Undo is available." else "Moved $totalRemoved items to Recycle Bin. Undo is available."
-                        }
-
-                        totalRemoved == 0 -> failures.firstOrNull() ?: "Delete failed."
-                        else -> "Moved $totalRemoved item(s) to Recycle Bin. ${failures.first()}"
-                    }
-                )
-            }
+            deleteSelectedItems(selected, this@ExplorerViewModel)
         }
     }
 
     fun deleteSingle(uri: Uri) {
         viewModelScope.launch {
-            // The previous undo is dropped before the outcome is known, so a failed delete also
-            // leaves nothing to undo.
-            pendingDeleteUndo = emptyList()
-            repository.delete(uri)
-                .onSuccess { deleted ->
-                    pendingDeleteUndo = listOf(DeletedItemRecord(uri, deleted.recycleBinUri))
-                    loadChildren()
-                    _uiState.update { state ->
-                        state.copy(
-                            selectedUris = state.selectedUris - uri,
-                            canUndoDelete = true,
-                            message = if (deleted.deletedCount == 1) {
-                                "Moved 1 item to Recycle Bin. Undo is available."
-                            } else {
-                                "Moved ${deleted.deletedCount} items to Recycle Bin. Undo is available."
-                            }
-                        )
-                    }
-                }
-                .onFailure { error ->
-                    _uiState.update { state ->
-                        state.copy(
-                            canUndoDelete = false,
-                            message = error.message ?: "Delete failed."
-                        )
-                    }
-                }
+            deleteSingleItem(uri, this@ExplorerViewModel)
         }
     }
 
@@ -504,36 +453,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch {
-            var restored = 0
-            val failures = mutableListOf<String>()
-
-            undoRecords.forEach { record ->
-                repository.restoreFromRecycle(record.recycleBinUri, record.originalUri)
-                    .onSuccess {
-                        restored += 1
-                    }
-                    .onFailure { error ->
-                        failures += error.message ?: "Failed restore: ${record.originalUri.lastPathSegment ?: "item"}"
-                    }
-            }
-
-            // The undo list is cleared even when some restores failed, so those items cannot be
-            // retried through undo.
-            pendingDeleteUndo = emptyList()
-            loadChildren()
-            _uiState.update {
-                it.copy(
-                    selectedUris = emptySet(),
-                    canUndoDelete = false,
-                    message = when {
-                        failures.isEmpty() -> {
-                            if (restored == 1) "Undo done. Restored 1 item." else "Undo done. Restored $restored items."
-                        }
-                        restored == 0 -> failures.firstOrNull() ?: "Undo failed."
-                        else -> "Undo done. Restored $restored item(s). ${failures.first()}"
-                    }
-                )
-            }
+            restoreDeletedItems(undoRecords)
         }
     }
 
@@ -629,6 +549,11 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch {
+            // A paste from a cut moves through finishPasteIntoFolder, which keeps failed items cut.
+            if (fromCut) {
+                finishPasteIntoFolder(targets, usingCut = true, model = this@ExplorerViewModel, destinationFolderUri = destinationFolderUri)
+                return@launch
+            }
             var success = 0
             val failures = mutableListOf<String>()
 
@@ -647,12 +572,6 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                     .onFailure { error ->
                         failures += error.message ?: "Failed: ${sourceUri.lastPathSegment ?: "item"}"
                     }
-            }
-
-            // The cut clipboard is cleared after any move attempt, even when some items failed, so
-            // failed items have to be cut again.
-            if (fromCut) {
-                cutClipboardUris = emptySet()
             }
 
             loadChildren()
@@ -674,7 +593,10 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun moveSelectedToFolder(destinationFolderUri: Uri) {
-        pasteIntoFolder(destinationFolderUri)
+        val selected = _uiState.value.selectedUris.toList()
+        viewModelScope.launch {
+            finishPasteIntoFolder(selected, usingCut = false, model = this@ExplorerViewModel, destinationFolderUri = destinationFolderUri)
+        }
     }
 
     fun emptyRecycleBin() {
@@ -705,21 +627,43 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
 
     fun loadTextForEditing(uri: Uri, onResult: (Result<String>) -> Unit) {
         viewModelScope.launch {
-            onResult(repository.readText(uri))
+            loadTextForEditing(uri, this@ExplorerViewModel, onResult)
         }
     }
 
     fun saveEditedText(uri: Uri, content: String, onResult: (Result<Unit>) -> Unit) {
         viewModelScope.launch {
-            val result = repository.writeText(uri, content)
-            // The caller hears the result before the state message is set and the folder reloads.
-            onResult(result)
-            result.onSuccess {
-                _uiState.update { state -> state.copy(message = "File saved.") }
-                loadChildren()
-            }.onFailure { error ->
-                _uiState.update { state -> state.copy(message = error.message ?: "Failed to save file.") }
-            }
+            writeEditedText(uri, content, onResult)
+        }
+    }
+
+    fun launchManageStorageSettings() {
+        val app = getApplication<Application>()
+        val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:${app.packageName}"))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        runCatching { app.startActivity(intent) }
+            .onFailure { _uiState.update { it.copy(message = "Could not open storage settings.") } }
+    }
+
+    fun makeAllFilesVisibleViaSafSelector() {
+        folderPickerRequests.trySend(DocumentsContract.buildDocumentUri(EXTERNAL_STORAGE_AUTHORITY, "primary:"))
+    }
+
+    /**
+     * Releases every folder tree grant the app holds; a root inside a released tree is cleared.
+     */
+    fun revokeMakeAllFilesVisibleViaSafSelector() {
+        val resolver = getApplication<Application>().contentResolver
+        val released = resolver.persistedUriPermissions.map { it.uri }
+        released.forEach { uri ->
+            resolver.releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        }
+        val root = _uiState.value.rootUri?.toString()
+        if (root != null && released.any { root.startsWith(it.toString()) }) {
+            clearRoot()
+        }
+        _uiState.update {
+            it.copy(message = if (released.isEmpty()) "No folder access to revoke." else "Folder access revoked.")
         }
     }
 
@@ -780,7 +724,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         loadChildren()
     }
 
-    private fun loadChildren(showRefreshFinishedMessage: Boolean = false) {
+    internal fun loadChildren(showRefreshFinishedMessage: Boolean = false) {
         val targetUri = _uiState.value.currentUri
         if (targetUri == null) {
             _uiState.update { it.copy(isLoading = false) }
@@ -816,9 +760,9 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                                 folderStats = FolderStats(
                                     folderCount = folderCount,
                                     fileCount = fileCount,
-                                    fileBytes = fileBytes,
-                                    freeBytes = freeBytes,
-                                    totalBytes = totalBytes
+                                    totalFileBytes = fileBytes,
+                                    freeStorageBytes = freeBytes,
+                                    totalStorageBytes = totalBytes
                                 ),
                                 isLoading = false,
                                 message = if (showRefreshFinishedMessage) "refreshed finnished" else state.message
@@ -948,7 +892,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
     /**
      * This pairs an item's original location with its Recycle Bin copy, for restoring it.
      */
-    private data class DeletedItemRecord(
+    internal data class DeletedItemRecord(
         val originalUri: Uri,
         val recycleBinUri: Uri
     )
@@ -958,5 +902,9 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
          * The back and forward stacks each keep at most this many entries.
          */
         private const val MAX_NAVIGATION_HISTORY = 48
+
+        private const val EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents"
+
+        private val preferencesByApplication = mutableMapOf<Application, ExplorerPreferences>()
     }
 }

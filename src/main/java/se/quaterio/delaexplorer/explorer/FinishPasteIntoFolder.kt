@@ -31,8 +31,8 @@ internal fun finishPasteIntoFolder(
     model._uiState.update {
         it.copy(
             selectedUris = emptySet(),
-            canPaste = model.cutClipboardUris.isNotEmpty(),
-            statusMessage = when {
+            hasCutItems = model.cutClipboardUris.isNotEmpty(),
+            message = when {
                 // An empty target list also lands here, giving "Pasted 0 item(s)."
                 okCount == targets.size -> "Pasted $okCount item(s)."
                 okCount > 0 -> "Pasted $okCount/${targets.size} item(s)."

@@ -3,7 +3,7 @@ package se.quaterio.delaexplorer.explorer
 /**
  * Holds a folder name rather than a path, with its size in bytes.
  */
-private data class FolderSizeEntry(
+internal data class FolderSizeEntry(
     val name: String,
     val sizeBytes: Long
 )

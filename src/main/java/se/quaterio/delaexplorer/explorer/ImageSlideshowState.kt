@@ -3,7 +3,7 @@ package se.quaterio.delaexplorer.explorer
 /**
  * startIndex is a position within images, so the two travel together.
  */
-private data class ImageSlideshowState(
+internal data class ImageSlideshowState(
     val images: List<ExplorerItem>,
     val startIndex: Int
 )

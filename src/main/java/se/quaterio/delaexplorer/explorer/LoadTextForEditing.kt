@@ -16,7 +16,7 @@ internal suspend fun loadTextForEditing(
         model.repository.readText(uri)
     }
     result.onFailure { error ->
-        model._uiState.update { it.copy(statusMessage = error.message ?: "Failed to open file for editing.") }
+        model._uiState.update { it.copy(message = error.message ?: "Failed to open file for editing.") }
     }
     onResult(result)
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 
-private object PreferenceKeys {
+internal object PreferenceKeys {
     /**
      * These key strings are what gets stored, so renaming one loses values already saved under the
      * old name.

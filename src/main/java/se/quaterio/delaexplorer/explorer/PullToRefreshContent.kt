@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -59,13 +60,13 @@ internal class PullToRefreshContent(
                 .then(other = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)),
         ) {
             StatsRow(
-                stats = this@PullToRefreshContent.uiState.value.stats,
+                stats = this@PullToRefreshContent.uiState.value.folderStats,
             )
             // Unpinning only records the uri in pendingUnpinFavoriteUri. The favorite stays pinned
             // until that value is acted on.
             FavoritesRow(
                 favorites = this@PullToRefreshContent.uiState.value.favorites,
-                onOpenFavorite = this@PullToRefreshContent.viewModel::selectFavorite,
+                onOpenFavorite = OpenFavoriteFunction(this@PullToRefreshContent.viewModel),
                 onUnpinFavorite = { favoriteUri: String -> this@PullToRefreshContent.pendingUnpinFavoriteUri.value = favoriteUri },
             )
             // Falls back to the primary external storage root when there is no current uri or it
@@ -202,6 +203,35 @@ internal class PullToRefreshContent(
     }
 
     /**
+     * Media go to their players and an APK to the install prompt, UPDATE when its package is
+     * already installed; anything else, folders included, is the view model's to open.
+     */
+    private fun openExplorerItem(
+        item: ExplorerItem,
+        openImageSlideshow: (ExplorerItem) -> Unit,
+        openVideoPlayer: (ExplorerItem) -> Unit,
+        openAudioPlayer: (ExplorerItem) -> Unit,
+        context: Context,
+        apkInstallMode: MutableState<ApkInstallMode?>,
+        apkInstallTarget: MutableState<ExplorerItem?>,
+    ) {
+        val mimeType = item.mimeType.orEmpty()
+        when {
+            mimeType.startsWith("image/") -> openImageSlideshow(item)
+            mimeType.startsWith("video/") -> openVideoPlayer(item)
+            mimeType.startsWith("audio/") -> openAudioPlayer(item)
+            mimeType == APK_MIME_TYPE -> {
+                val packageName = item.uri.path?.let { context.packageManager.getPackageArchiveInfo(it, 0)?.packageName }
+                val installed = packageName != null &&
+                    runCatching { context.packageManager.getPackageInfo(packageName, 0) }.isSuccess
+                apkInstallMode.value = if (installed) ApkInstallMode.UPDATE else ApkInstallMode.INSTALL
+                apkInstallTarget.value = item
+            }
+            else -> viewModel.openItem(item)
+        }
+    }
+
+    /**
      * Selection takes priority: with items selected and paste possible, a tap only clears the
      * selection, and the folder sheet needs a second tap. With neither, nothing happens, though
      * the clickable is not attached in that case anyway.
@@ -219,3 +249,5 @@ internal class PullToRefreshContent(
         }
     }
 }
+
+internal const val APK_MIME_TYPE = "application/vnd.android.package-archive"

@@ -2,7 +2,7 @@ package se.quaterio.delaexplorer.explorer
 
 import kotlinx.coroutines.flow.update
 
-suspend fun ExplorerViewModel.restoreDeletedItems(undoRecords: List<ExplorerViewModel.DeletedItemRecord>) {
+internal suspend fun ExplorerViewModel.restoreDeletedItems(undoRecords: List<ExplorerViewModel.DeletedItemRecord>) {
     var restored = 0
     var failed = 0
 
@@ -25,7 +25,7 @@ suspend fun ExplorerViewModel.restoreDeletedItems(undoRecords: List<ExplorerView
         // With 3 records and 1 failure, the message reads "Undo restored 2/3 item(s)."
         it.copy(
             canUndoDelete = false,
-            statusMessage =
+            message =
                 if (failed == 0) "Undo finished. Restored $restored item(s)."
                 else "Undo restored $restored/${undoRecords.size} item(s)."
         )
