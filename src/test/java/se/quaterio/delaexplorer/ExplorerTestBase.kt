@@ -6,8 +6,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +32,18 @@ abstract class ExplorerTestBase {
 
     fun folder(path: String): File = File(storage, path).apply { mkdirs() }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    /** The view model factory is a process-wide singleton holding the first test's Application. */
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
 
     /** Starts the app and picks Phone storage, then waits for the given item. */
     fun openPhoneStorage(waitFor: String): ActivityScenario<MainActivity> {
@@ -39,7 +54,15 @@ abstract class ExplorerTestBase {
     }
 
     fun waitFor(matcher: SemanticsMatcher) {
+        try {
         compose.waitUntil(5_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 99)); throw e }
+    }
+
+    /** Whether the item shows before the other one, in reading order of the list or grid. */
+    fun before(text: String, other: String): Boolean {
+        val (a, b) = listOf(text, other).map { compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot }
+        return a.y < b.y || (a.y == b.y && a.x < b.x)
     }
 
     fun click(text: String) {

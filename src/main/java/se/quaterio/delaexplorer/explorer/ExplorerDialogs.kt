@@ -19,6 +19,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The state holders that the bars and the body set, and the dialogs that read them. Each dialog
@@ -91,6 +93,15 @@ internal class ExplorerDialogs {
                 "Modified: ${fileFacts(item).substringAfter(" · ")}",
             ))
         }
+        apkInstallTarget.value?.let { item ->
+            ApkInstallDialog(item, apkInstallMode.value ?: ApkInstallMode.INSTALL) {
+                apkInstallTarget.value = null
+                apkInstallMode.value = null
+            }
+        }
+        if (showAnalyzeDialog.value) {
+            StorageAnalysisDialog(viewModel, uiState.rootUri) { showAnalyzeDialog.value = false }
+        }
         if (showPropertiesDialog.value) {
             val stats = uiState.folderStats
             InfoDialog(uiState.path.lastOrNull()?.name ?: "Folder", { showPropertiesDialog.value = false }, listOf(
@@ -157,6 +168,28 @@ internal class ExplorerDialogs {
             }
         }
     }
+}
+
+/**
+ * The walk runs off the main thread; the content shows loading until it ends, then the analysis or
+ * the error.
+ */
+@Composable
+private fun StorageAnalysisDialog(viewModel: ExplorerViewModel, rootUri: Uri?, onDismiss: () -> Unit) {
+    val loading = remember { mutableStateOf(true) }
+    val analysis = remember { mutableStateOf<StorageAnalysis?>(null) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(rootUri) {
+        val result = withContext(Dispatchers.IO) {
+            rootUri?.let { viewModel.repository.analyzeStorage(it) }
+                ?: Result.failure(IllegalStateException("No folder to analyze."))
+        }
+        analysis.value = result.getOrNull()
+        errorMessage.value = result.exceptionOrNull()?.message
+        loading.value = false
+    }
+    val content = StorageAnalysisContent(onDismiss, loading, analysis, errorMessage)
+    FullScreenDialog(onDismiss) { content() }
 }
 
 private val TEXT_EXTENSIONS = setOf("txt", "md", "csv", "log", "json", "xml", "html", "ini", "cfg", "conf", "yaml", "yml")

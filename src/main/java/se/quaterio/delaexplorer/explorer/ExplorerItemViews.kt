@@ -2,6 +2,7 @@ package se.quaterio.delaexplorer.explorer
 
 import android.net.Uri
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
@@ -90,6 +91,7 @@ internal fun ExplorerRow(
     item: ExplorerItem,
     selected: Boolean,
     selectionMode: Boolean,
+    showThumbnails: Boolean,
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     onOpenDetails: (ExplorerItem) -> Unit,
@@ -102,7 +104,7 @@ internal fun ExplorerRow(
             .padding(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ItemMark(item)
+        ItemMark(item, showThumbnails)
         Column(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
             Text(text = item.name, color = PureWhite, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (!item.isDirectory) {
@@ -119,6 +121,7 @@ internal fun ExplorerTile(
     item: ExplorerItem,
     selected: Boolean,
     selectionMode: Boolean,
+    showThumbnails: Boolean,
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     onOpenDetails: (ExplorerItem) -> Unit,
@@ -130,7 +133,7 @@ internal fun ExplorerTile(
             .padding(6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        ItemMark(item)
+        ItemMark(item, showThumbnails)
         Text(text = item.name, color = PureWhite, maxLines = 2, overflow = TextOverflow.Ellipsis)
         if (!item.isDirectory) {
             Text(text = formatBytes(item.sizeBytes), color = Muted, style = MaterialTheme.typography.bodyMedium)
@@ -161,10 +164,19 @@ private fun Modifier.itemSurface(
         .combinedClickable(onClick = onClick, onLongClick = onLongClick)
 }
 
+/**
+ * With thumbnails on, an image shows a small decoded copy of itself in place of its mark.
+ */
 @Composable
-private fun ItemMark(item: ExplorerItem) {
+private fun ItemMark(item: ExplorerItem, showThumbnails: Boolean) {
+    val modifier = Modifier.size(40.dp)
+    val thumbnail = if (showThumbnails && item.mimeType?.startsWith("image/") == true) rememberDecodedImage(item.uri, maxSide = 96) else null
+    if (thumbnail != null) {
+        Image(bitmap = thumbnail, contentDescription = "Thumbnail of ${item.name}", modifier = modifier)
+        return
+    }
     Box(
-        modifier = Modifier.size(40.dp).background(if (item.isDirectory) Glacier else Muted, RoundedCornerShape(8.dp)),
+        modifier = modifier.background(if (item.isDirectory) Glacier else Muted, RoundedCornerShape(8.dp)),
         contentAlignment = Alignment.Center,
     ) {
         Text(text = if (item.isDirectory) "DIR" else "FILE", color = VoidBlack, style = MaterialTheme.typography.labelLarge)

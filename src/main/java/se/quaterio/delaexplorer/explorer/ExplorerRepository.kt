@@ -4,6 +4,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.os.StatFs
 import android.webkit.MimeTypeMap
 import androidx.documentfile.provider.DocumentFile
 import java.io.ByteArrayOutputStream
@@ -220,6 +221,44 @@ class ExplorerRepository(
             }
             // This counts top-level entries only, so a folder holding 10 files counts as 1.
             entries.size
+        }
+    }
+
+    /**
+     * Walks every file below a phone-storage root: bytes by kind, the 3 largest files and each
+     * top-level folder's total, with the volume's free and total bytes. Content roots are refused.
+     */
+    internal fun analyzeStorage(rootUri: Uri): Result<StorageAnalysis> {
+        if (rootUri.scheme != ContentResolver.SCHEME_FILE) {
+            return Result.failure(IllegalStateException("Storage analysis supports phone storage only."))
+        }
+        val root = fileFromUri(rootUri)?.takeIf { it.isDirectory }
+            ?: return Result.failure(IllegalStateException("Could not open folder."))
+
+        return runCatching {
+            val categorySizes = STORAGE_CATEGORIES.associateWith { 0L }.toMutableMap()
+            var largestFiles = emptyList<FileSizeEntry>()
+            root.walkTopDown().filter { it.isFile }.forEach { file ->
+                val category = storageCategory(file)
+                categorySizes[category] = categorySizes.getValue(category) + file.length()
+                largestFiles = (largestFiles + FileSizeEntry(file.path, file.length()))
+                    .sortedByDescending { it.sizeBytes }
+                    .take(3)
+            }
+            val folderSizes = root.listFiles().orEmpty()
+                .filter { it.isDirectory }
+                .map { folder -> FolderSizeEntry(folder.name, folder.walkTopDown().filter { it.isFile }.sumOf { it.length() }) }
+                .sortedByDescending { it.sizeBytes }
+            val stat = StatFs(root.path)
+            StorageAnalysis(
+                rootPath = root.path,
+                freeBytes = stat.availableBytes,
+                totalBytes = stat.totalBytes,
+                usedBytes = stat.totalBytes - stat.availableBytes,
+                categorySizes = categorySizes,
+                largestFiles = largestFiles,
+                folderSizes = folderSizes
+            )
         }
     }
 
@@ -587,6 +626,20 @@ class ExplorerRepository(
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
     }
 
+    private fun storageCategory(file: File): String {
+        val mimeType = guessMimeType(file).orEmpty()
+        val extension = file.extension.lowercase(Locale.ROOT)
+        return when {
+            mimeType.startsWith("image/") || extension in IMAGE_EXTENSIONS -> "Images"
+            mimeType.startsWith("video/") || extension in VIDEO_EXTENSIONS -> "Videos"
+            mimeType.startsWith("audio/") || extension in AUDIO_EXTENSIONS -> "Audio"
+            extension == "apk" -> "APKs"
+            extension in ARCHIVE_EXTENSIONS -> "Archives"
+            mimeType.startsWith("text/") || extension in DOCUMENT_EXTENSIONS -> "Documents"
+            else -> "Other"
+        }
+    }
+
     private fun normalizeDisplayName(name: String): String {
         // The recycle bin folder is shown under a readable name. The match ignores case so other
         // spellings of the same folder are relabelled too.
@@ -608,3 +661,10 @@ class ExplorerRepository(
  * 12 × 1024 × 1024 = 12,582,912 bytes, which matches the "12 MB" in the user-facing messages.
  */
 private const val MAX_EDITABLE_TEXT_BYTES = 12L * 1024L * 1024L
+
+private val STORAGE_CATEGORIES = listOf("Images", "Videos", "Audio", "Documents", "APKs", "Archives", "Other")
+private val IMAGE_EXTENSIONS = setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic")
+private val VIDEO_EXTENSIONS = setOf("mp4", "mkv", "webm", "avi", "mov", "3gp")
+private val AUDIO_EXTENSIONS = setOf("mp3", "wav", "ogg", "flac", "m4a", "aac")
+private val ARCHIVE_EXTENSIONS = setOf("zip", "rar", "7z", "tar", "gz", "bz2", "xz")
+private val DOCUMENT_EXTENSIONS = setOf("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "odt", "ods", "odp", "rtf", "txt", "csv", "md")

@@ -150,6 +150,7 @@ internal class PullToRefreshContent(
                                         item = item,
                                         selected = selected,
                                         selectionMode = this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty(),
+                                        showThumbnails = this@PullToRefreshContent.uiState.value.showThumbnails,
                                         onClick = if (this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty()) {
                                             { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) }
                                         } else {
@@ -184,6 +185,7 @@ internal class PullToRefreshContent(
                                         item = item,
                                         selected = selected,
                                         selectionMode = this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty(),
+                                        showThumbnails = this@PullToRefreshContent.uiState.value.showThumbnails,
                                         onClick = if (this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty()) {
                                             { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) }
                                         } else {
