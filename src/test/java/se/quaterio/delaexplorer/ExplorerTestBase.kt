@@ -2,10 +2,17 @@ package se.quaterio.delaexplorer
 
 import android.os.Environment
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -65,9 +72,28 @@ abstract class ExplorerTestBase {
         return a.y < b.y || (a.y == b.y && a.x < b.x)
     }
 
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+
+    /** Opens an item's actions dialog and picks one action. */
+    fun itemAction(name: String, action: String) {
+        compose.onNodeWithContentDescription("Actions for $name").performClick()
+        click(action)
+    }
+
+    /** Replaces the text of the open dialog's field, then confirms the dialog with the given button. */
+    fun typeInDialog(text: String, confirm: String = "OK") {
+        val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        field.performTextClearance()
+        field.performTextInput(text)
+        click(confirm)
+    }
+
     fun click(text: String) {
         waitFor(hasText(text))
-        compose.onNodeWithText(text).performClick()
+        // Bars scroll sideways; a control outside the window gets no touch until scrolled to.
+        val node = compose.onNodeWithText(text)
+        runCatching { node.performScrollTo() }
+        node.performClick()
         compose.waitForIdle()
     }
 }

@@ -189,10 +189,10 @@ private fun ItemControls(
     onOpenDetails: (ExplorerItem) -> Unit,
     onOpenActions: (ExplorerItem) -> Unit,
 ) {
-    IconButton(onClick = { onOpenDetails(item) }) {
+    IconButton(onClick = { onOpenDetails(item) }, modifier = Modifier.size(36.dp)) {
         Icon(Icons.Filled.Info, contentDescription = "Details of ${item.name}", tint = PureWhite)
     }
-    IconButton(onClick = { onOpenActions(item) }) {
+    IconButton(onClick = { onOpenActions(item) }, modifier = Modifier.size(36.dp)) {
         Icon(Icons.Filled.MoreVert, contentDescription = "Actions for ${item.name}", tint = PureWhite)
     }
 }
