@@ -1,11 +1,13 @@
 package se.quaterio.delaexplorer
 
 import android.os.Environment
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -62,8 +64,12 @@ abstract class ExplorerTestBase {
 
     fun waitFor(matcher: SemanticsMatcher) {
         try {
-        compose.waitUntil(5_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        } catch (e: Throwable) { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 99)); throw e }
+            compose.waitUntil(5_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (timeout: ComposeTimeoutException) {
+            // What the screen showed instead, for the report.
+            println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
+            throw timeout
+        }
     }
 
     /** Whether the item shows before the other one, in reading order of the list or grid. */

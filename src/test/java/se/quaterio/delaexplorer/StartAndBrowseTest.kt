@@ -22,6 +22,7 @@ class StartAndBrowseTest : ExplorerTestBase() {
         click("Phone storage")
         waitFor(hasText("z-docs"))
         assertTrue(before("z-docs", "a-notes.txt"))
+        waitFor(hasText("1 folders · 1 files · 1 B", substring = true))
     }
 
     @Test
