@@ -109,12 +109,16 @@ class FileOperationsTest : ExplorerTestBase() {
     }
 
     @Test
-    fun moveASelectionIntoAFolder() {
+    fun pasteCopiesASelectionAndMoveSelectedHereMovesIt() {
         file("a.txt")
         file("b.txt")
+        folder("copies")
         folder("dest")
         openPhoneStorage("a.txt")
         select("a.txt", "b.txt")
+        itemAction("copies", "Paste into folder")
+        waitUntil { File(storage, "copies/a.txt").exists() && File(storage, "copies/b.txt").exists() }
+        assertTrue(File(storage, "a.txt").exists())
         itemAction("dest", "Move selected here")
         waitUntil { File(storage, "dest/a.txt").exists() && File(storage, "dest/b.txt").exists() }
         assertTrue(!File(storage, "a.txt").exists())

@@ -558,12 +558,8 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             val failures = mutableListOf<String>()
 
             targets.forEach { sourceUri ->
-                val result = if (fromCut) {
-                    repository.move(sourceUri, destinationFolderUri)
-                } else {
-                    repository.copy(sourceUri, destinationFolderUri)
-                        .map { Unit }
-                }
+                val result = repository.copy(sourceUri, destinationFolderUri)
+                    .map { Unit }
 
                 result
                     .onSuccess {
@@ -575,11 +571,9 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             }
 
             loadChildren()
-            val verb = if (fromCut) "Moved" else "Copied"
+            val verb = "Copied"
             _uiState.update {
                 it.copy(
-                    selectedUris = if (fromCut) emptySet() else it.selectedUris,
-                    hasCutItems = if (fromCut) false else it.hasCutItems,
                     message = when {
                         failures.isEmpty() -> {
                             if (success == 1) "$verb 1 item." else "$verb $success items."
