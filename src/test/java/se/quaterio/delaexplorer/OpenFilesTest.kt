@@ -55,9 +55,12 @@ class OpenFilesTest : ExplorerTestBase() {
     }
 
     @Test
-    fun confirmedApkPromptHandsAContentUriToTheInstaller() {
+    fun otherFilesGetTheViewModelsAnswerAndAnApkPromptHandsAContentUriToTheInstaller() {
         file("app.apk")
+        file("notes.txt")
         openPhoneStorage("app.apk")
+        click("notes.txt")
+        waitFor(hasText("File preview is not enabled yet."))
         click("app.apk")
         waitFor(hasText("Install app.apk?"))
         click("Install")

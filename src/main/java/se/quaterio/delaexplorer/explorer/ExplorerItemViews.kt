@@ -143,7 +143,7 @@ internal fun ExplorerTile(
 }
 
 /**
- * Selected items get the primary container colour and a selected state for accessibility services.
+ * Selected items get a lavender tint and a selected state for accessibility services.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -154,7 +154,7 @@ private fun Modifier.itemSurface(
     onLongClick: () -> Unit,
 ): Modifier {
     val color = when {
-        selected -> MaterialTheme.colorScheme.primaryContainer
+        selected -> NeonLavender.copy(alpha = 0.4f)
         selectionMode -> MaterialTheme.colorScheme.surface.copy(alpha = 0.5f)
         else -> MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.7f)
     }
