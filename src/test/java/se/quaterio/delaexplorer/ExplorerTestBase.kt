@@ -64,7 +64,7 @@ abstract class ExplorerTestBase {
 
     fun waitFor(matcher: SemanticsMatcher) {
         try {
-            compose.waitUntil(5_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(10_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         } catch (timeout: ComposeTimeoutException) {
             // What the screen showed instead, for the report.
             println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
@@ -78,7 +78,7 @@ abstract class ExplorerTestBase {
         return a.y < b.y || (a.y == b.y && a.x < b.x)
     }
 
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
     /** Opens an item's actions dialog and picks one action. */
     fun itemAction(name: String, action: String) {

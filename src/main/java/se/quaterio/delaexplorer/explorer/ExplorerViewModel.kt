@@ -36,12 +36,12 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
     internal var pendingDeleteUndo: List<DeletedItemRecord> = emptyList()
     internal var cutClipboardUris: Set<Uri> = emptySet()
     private var loadJob: Job? = null
+    private var loadRequestId: Long = 0L
 
     /**
      * Initial locations for the system folder picker, which only the screen can open for a result.
      */
     internal val folderPickerRequests = Channel<Uri>(Channel.CONFLATED)
-    private var loadRequestId: Long = 0L
 
     init {
         viewModelScope.launch {
