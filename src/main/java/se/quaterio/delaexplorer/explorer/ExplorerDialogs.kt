@@ -90,7 +90,7 @@ internal class ExplorerDialogs {
                 "Path: ${item.uri.path ?: item.uri}",
                 "Type: ${if (item.isDirectory) "Folder" else item.mimeType ?: "Unknown"}",
                 "Size: ${formatBytes(item.sizeBytes)}",
-                "Modified: ${fileFacts(item).substringAfter(" · ")}",
+                "Modified: ${formatModified(item.modifiedMillis)}",
             ))
         }
         apkInstallTarget.value?.let { item ->

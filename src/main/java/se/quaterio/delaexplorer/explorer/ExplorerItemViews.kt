@@ -197,6 +197,6 @@ private fun ItemControls(
     }
 }
 
-internal fun fileFacts(item: ExplorerItem): String {
-    return "${formatBytes(item.sizeBytes)} · ${SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(Date(item.modifiedMillis))}"
-}
+private fun fileFacts(item: ExplorerItem): String = "${formatBytes(item.sizeBytes)} · ${formatModified(item.modifiedMillis)}"
+
+internal fun formatModified(millis: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(Date(millis))

@@ -237,18 +237,20 @@ class ExplorerRepository(
 
         return runCatching {
             val categorySizes = STORAGE_CATEGORIES.associateWith { 0L }.toMutableMap()
+            val folderTotals = root.listFiles().orEmpty().filter { it.isDirectory }.associate { it.name to 0L }.toMutableMap()
             var largestFiles = emptyList<FileSizeEntry>()
+            // One walk: each file adds to its kind and to the top-level folder that holds it.
             root.walkTopDown().filter { it.isFile }.forEach { file ->
+                val size = file.length()
                 val category = storageCategory(file)
-                categorySizes[category] = categorySizes.getValue(category) + file.length()
-                largestFiles = (largestFiles + FileSizeEntry(file.path, file.length()))
+                categorySizes[category] = categorySizes.getValue(category) + size
+                val topFolder = file.relativeTo(root).path.substringBefore(File.separator)
+                folderTotals[topFolder]?.let { folderTotals[topFolder] = it + size }
+                largestFiles = (largestFiles + FileSizeEntry(file.path, size))
                     .sortedByDescending { it.sizeBytes }
                     .take(3)
             }
-            val folderSizes = root.listFiles().orEmpty()
-                .filter { it.isDirectory }
-                .map { folder -> FolderSizeEntry(folder.name, folder.walkTopDown().filter { it.isFile }.sumOf { it.length() }) }
-                .sortedByDescending { it.sizeBytes }
+            val folderSizes = folderTotals.map { (name, size) -> FolderSizeEntry(name, size) }.sortedByDescending { it.sizeBytes }
             val stat = StatFs(root.path)
             StorageAnalysis(
                 rootPath = root.path,
