@@ -635,7 +635,7 @@ class ExplorerRepository(
             mimeType.startsWith("image/") || extension in IMAGE_EXTENSIONS -> "Images"
             mimeType.startsWith("video/") || extension in VIDEO_EXTENSIONS -> "Videos"
             mimeType.startsWith("audio/") || extension in AUDIO_EXTENSIONS -> "Audio"
-            extension == "apk" -> "APKs"
+            mimeType == APK_MIME_TYPE || extension == "apk" -> "APKs"
             extension in ARCHIVE_EXTENSIONS -> "Archives"
             mimeType.startsWith("text/") || extension in DOCUMENT_EXTENSIONS -> "Documents"
             else -> "Other"
