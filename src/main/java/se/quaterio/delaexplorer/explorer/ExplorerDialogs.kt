@@ -172,7 +172,7 @@ internal class ExplorerDialogs {
 
 /**
  * The walk runs off the main thread; the content shows loading until it ends, then the analysis or
- * the error.
+ * the error, set back on the main thread.
  */
 @Composable
 private fun StorageAnalysisDialog(viewModel: ExplorerViewModel, rootUri: Uri?, onDismiss: () -> Unit) {
@@ -184,9 +184,11 @@ private fun StorageAnalysisDialog(viewModel: ExplorerViewModel, rootUri: Uri?, o
             rootUri?.let { viewModel.repository.analyzeStorage(it) }
                 ?: Result.failure(IllegalStateException("No folder to analyze."))
         }
-        analysis.value = result.getOrNull()
-        errorMessage.value = result.exceptionOrNull()?.message
-        loading.value = false
+        withContext(Dispatchers.Main) {
+            analysis.value = result.getOrNull()
+            errorMessage.value = result.exceptionOrNull()?.message
+            loading.value = false
+        }
     }
     val content = StorageAnalysisContent(onDismiss, loading, analysis, errorMessage)
     FullScreenDialog(onDismiss) { content() }
