@@ -19,8 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * The state holders that the bars and the body set, and the dialogs that read them. Each dialog
@@ -172,7 +170,7 @@ internal class ExplorerDialogs {
 
 /**
  * The walk runs off the main thread; the content shows loading until it ends, then the analysis or
- * the error, set back on the main thread.
+ * the error.
  */
 @Composable
 private fun StorageAnalysisDialog(viewModel: ExplorerViewModel, rootUri: Uri?, onDismiss: () -> Unit) {
@@ -180,15 +178,13 @@ private fun StorageAnalysisDialog(viewModel: ExplorerViewModel, rootUri: Uri?, o
     val analysis = remember { mutableStateOf<StorageAnalysis?>(null) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(rootUri) {
-        val result = withContext(Dispatchers.IO) {
+        val result = loadOffMainThread {
             rootUri?.let { viewModel.repository.analyzeStorage(it) }
                 ?: Result.failure(IllegalStateException("No folder to analyze."))
         }
-        withContext(Dispatchers.Main) {
-            analysis.value = result.getOrNull()
-            errorMessage.value = result.exceptionOrNull()?.message
-            loading.value = false
-        }
+        analysis.value = result.getOrNull()
+        errorMessage.value = result.exceptionOrNull()?.message
+        loading.value = false
     }
     val content = StorageAnalysisContent(onDismiss, loading, analysis, errorMessage)
     FullScreenDialog(onDismiss) { content() }

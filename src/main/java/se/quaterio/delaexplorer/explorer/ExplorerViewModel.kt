@@ -571,15 +571,14 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             }
 
             loadChildren()
-            val verb = "Copied"
             _uiState.update {
                 it.copy(
                     message = when {
                         failures.isEmpty() -> {
-                            if (success == 1) "$verb 1 item." else "$verb $success items."
+                            if (success == 1) "Copied 1 item." else "Copied $success items."
                         }
                         success == 0 -> failures.firstOrNull() ?: "Paste failed."
-                        else -> "$verb $success item(s). ${failures.first()}"
+                        else -> "Copied $success item(s). ${failures.first()}"
                     }
                 )
             }

@@ -176,7 +176,7 @@ private fun PlaylistControls(index: Int, count: Int, onIndex: (Int) -> Unit, onC
 internal fun rememberDecodedImage(uri: Uri, maxSide: Int): ImageBitmap? {
     val context = LocalContext.current
     val image by produceState<ImageBitmap?>(null, uri) {
-        value = withContext(Dispatchers.IO) {
+        value = loadOffMainThread {
             runCatching {
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
@@ -191,3 +191,10 @@ internal fun rememberDecodedImage(uri: Uri, maxSide: Int): ImageBitmap? {
     }
     return image
 }
+
+/**
+ * Runs block on Dispatchers.IO and returns on the main thread, where the caller writes Compose
+ * state; a test's unconfined effect dispatcher would otherwise go on in the IO thread.
+ */
+internal suspend fun <T> loadOffMainThread(block: () -> T): T =
+    withContext(Dispatchers.Main) { withContext(Dispatchers.IO) { block() } }
