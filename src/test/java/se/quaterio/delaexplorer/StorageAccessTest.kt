@@ -18,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import se.quaterio.delaexplorer.explorer.ExplorerRepository
 import se.quaterio.delaexplorer.stubs.LocalFolderDocumentsProvider
 
 class StorageAccessTest : ExplorerTestBase() {
@@ -88,6 +89,8 @@ class StorageAccessTest : ExplorerTestBase() {
         waitFor(hasText("hello"))
         typeInDialog("changed", confirm = "Save")
         waitUntil { File(tree, "notes.txt").readText() == "changed" }
+        val singleDocument = DocumentsContract.buildDocumentUri(AUTHORITY, "${LocalFolderDocumentsProvider.ROOT_ID}/notes.txt")
+        assertEquals("notes.txt", ExplorerRepository(app).resolveDisplayName(singleDocument))
         itemAction("notes.txt", "Copy to...")
         typeInDialog(storage.path)
         waitFor(hasText("Copy currently supports phone storage items only."))

@@ -158,6 +158,9 @@ class ExplorerRepository(
             if (!recycleBin.exists() && !recycleBin.mkdirs()) {
                 error("Could not create Recycle Bin folder.")
             }
+            if (source.isDirectory && isInsideFolder(candidateFolder = recycleBin, parentFolder = source)) {
+                error("Can not move a folder into itself.")
+            }
             val destination = uniqueDestinationFor(
                 source = source,
                 destinationFolder = recycleBin
@@ -614,7 +617,7 @@ class ExplorerRepository(
     private fun resolveDocument(uri: Uri): DocumentFile? {
         // A tree URI is tried first so folder operations such as listFiles and createDirectory
         // work; otherwise the URI is treated as a single document.
-        return DocumentFile.fromTreeUri(context, uri) ?: DocumentFile.fromSingleUri(context, uri)
+        return runCatching { DocumentFile.fromTreeUri(context, uri) }.getOrNull() ?: DocumentFile.fromSingleUri(context, uri)
     }
 
     private fun guessMimeType(file: File): String? {
