@@ -75,10 +75,10 @@ internal class ExplorerDialogs {
         }
         if (showCurrentFolderActionSheet.value) {
             ActionsDialog("Current folder", { showCurrentFolderActionSheet.value = false }) {
-                ActionButton("Paste here") {
+                BarButton("Paste here", onClick = {
                     showCurrentFolderActionSheet.value = false
                     uiState.currentUri?.let { viewModel.pasteIntoFolder(it) }
-                }
+                })
             }
         }
         actionMenuTarget.value?.let { item -> ItemActions(item, viewModel, uiState) }
@@ -118,51 +118,51 @@ internal class ExplorerDialogs {
     private fun ItemActions(item: ExplorerItem, viewModel: ExplorerViewModel, uiState: ExplorerUiState) {
         val close = { actionMenuTarget.value = null }
         ActionsDialog(item.name, close) {
-            ActionButton("Rename") {
+            BarButton("Rename", onClick = {
                 close()
                 renameTargetUri.value = item.uri
                 renameInitialName.value = item.name
-            }
-            ActionButton("Delete") {
+            })
+            BarButton("Delete", onClick = {
                 close()
                 viewModel.deleteSingle(item.uri)
-            }
-            ActionButton("Copy to...") {
+            })
+            BarButton("Copy to...", onClick = {
                 close()
                 transferRequest.value = item to TransferMode.COPY
-            }
-            ActionButton("Move to...") {
+            })
+            BarButton("Move to...", onClick = {
                 close()
                 transferRequest.value = item to TransferMode.MOVE
-            }
-            ActionButton("Cut") {
+            })
+            BarButton("Cut", onClick = {
                 close()
                 viewModel.cutSelectionOrSingle(item.uri)
-            }
+            })
             if (item.isDirectory) {
-                ActionButton("Paste into folder", enabled = uiState.hasCutItems || uiState.selectedUris.isNotEmpty()) {
+                BarButton("Paste into folder", enabled = uiState.hasCutItems || uiState.selectedUris.isNotEmpty(), onClick = {
                     close()
                     viewModel.pasteIntoFolder(item.uri)
-                }
-                ActionButton("Move selected here", enabled = uiState.selectedUris.isNotEmpty()) {
+                })
+                BarButton("Move selected here", enabled = uiState.selectedUris.isNotEmpty(), onClick = {
                     close()
                     viewModel.moveSelectedToFolder(item.uri)
-                }
-                ActionButton(if (item.uri.toString() in uiState.favorites) "Unpin" else "Pin") {
+                })
+                BarButton(if (item.uri.toString() in uiState.favorites) "Unpin" else "Pin", onClick = {
                     close()
                     viewModel.toggleFavorite(item.uri)
-                }
+                })
                 if (item.name == "Recycle Bin") {
-                    ActionButton("Empty Recycle Bin") {
+                    BarButton("Empty Recycle Bin", onClick = {
                         close()
                         viewModel.emptyRecycleBin()
-                    }
+                    })
                 }
             } else if (isTextFile(item)) {
-                ActionButton("Edit") {
+                BarButton("Edit", onClick = {
                     close()
                     editTarget.value = item
-                }
+                })
             }
         }
     }
@@ -276,11 +276,4 @@ private fun ActionsDialog(title: String, onDismiss: () -> Unit, actions: @Compos
         text = { Column(modifier = Modifier.verticalScroll(rememberScrollState())) { actions() } },
         confirmButton = { TextButton(onClick = onDismiss) { Text(text = "Close") } },
     )
-}
-
-@Composable
-private fun ActionButton(label: String, enabled: Boolean = true, onClick: () -> Unit) {
-    TextButton(onClick = onClick, enabled = enabled) {
-        Text(text = label)
-    }
 }
