@@ -39,7 +39,7 @@ internal class PullToRefreshContent(
     private val viewModel: ExplorerViewModel,
     private val pendingUnpinFavoriteUri: MutableState<String?>,
     private val canPasteIntoCurrentFolder: Boolean,
-    private val uiState: androidx.compose.runtime.State<ExplorerUiState>,
+    private val uiState: State<ExplorerUiState>,
     private val showCurrentFolderActionSheet: MutableState<Boolean>,
     private val openImageSlideshow: (ExplorerItem) -> Unit,
     private val openVideoPlayer: (ExplorerItem) -> Unit,
@@ -56,30 +56,30 @@ internal class PullToRefreshContent(
     ) {
         Column(
             modifier = Modifier
-                .then(other = Modifier.fillMaxSize())
-                .then(other = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)),
+                .fillMaxSize()
+                .padding(horizontal = 12.dp, vertical = 8.dp),
         ) {
             StatsRow(
-                stats = this@PullToRefreshContent.uiState.value.folderStats,
+                stats = uiState.value.folderStats,
             )
             // Unpinning only records the uri in pendingUnpinFavoriteUri. The favorite stays pinned
             // until that value is acted on.
             FavoritesRow(
-                favorites = this@PullToRefreshContent.uiState.value.favorites,
-                onOpenFavorite = OpenFavoriteFunction(this@PullToRefreshContent.viewModel),
-                onUnpinFavorite = { favoriteUri: String -> this@PullToRefreshContent.pendingUnpinFavoriteUri.value = favoriteUri },
+                favorites = uiState.value.favorites,
+                onOpenFavorite = OpenFavoriteFunction(viewModel),
+                onUnpinFavorite = { favoriteUri -> pendingUnpinFavoriteUri.value = favoriteUri },
             )
             // Falls back to the primary external storage root when there is no current uri or it
             // has no path. Long paths are cut to one ellipsized line.
             Text(
-                text = this@PullToRefreshContent.uiState.value.currentUri?.path ?: "/storage/emulated/0",
+                text = uiState.value.currentUri?.path ?: "/storage/emulated/0",
                 style = MaterialTheme.typography.bodySmall,
                 color = PureWhite.copy(alpha = 0.78f),
-                modifier = Modifier.Companion
-                    .then(other = Modifier.padding(horizontal = 4.dp))
-                    .then(other = Modifier.padding(top = 8.dp, bottom = 10.dp)),
+                modifier = Modifier
+                    .padding(horizontal = 4.dp)
+                    .padding(top = 8.dp, bottom = 10.dp),
                 maxLines = 1,
-                overflow = TextOverflow.Companion.Ellipsis,
+                overflow = TextOverflow.Ellipsis,
             )
             // weight(1.0f) gives this box all height left after the stats, favorites and path
             // rows, so the list scrolls inside it rather than pushing those rows off screen.
@@ -89,111 +89,102 @@ internal class PullToRefreshContent(
                     .weight(1.0f)
                     .then(
                         // Tapping the empty area clears the selection, or offers paste actions for the current folder
-                        other = if ((this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty()) || (this@PullToRefreshContent.canPasteIntoCurrentFolder)) {
+                        if (uiState.value.selectedUris.isNotEmpty() || canPasteIntoCurrentFolder) {
                             // No indication, so tapping the blank area shows no ripple across the
                             // whole content region.
-                            Modifier.Companion.clickable(
+                            Modifier.clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null,
-                                onClick = { onFabClick(this@PullToRefreshContent.viewModel, this@PullToRefreshContent.canPasteIntoCurrentFolder, this@PullToRefreshContent.uiState, this@PullToRefreshContent.showCurrentFolderActionSheet) },
+                                onClick = { onEmptyAreaClick() },
                             )
                         } else {
                             // Without selection or paste, no clickable is attached, so taps on
                             // empty space do nothing.
-                            Modifier.Companion
+                            Modifier
                         },
                     ),
-                contentAlignment = Alignment.Companion.TopStart,
+                contentAlignment = Alignment.TopStart,
                 propagateMinConstraints = false,
             ) {
                 // While loading, the spinner replaces the list entirely, so the empty state can
                 // only appear after loading ends.
-                if (this@PullToRefreshContent.uiState.value.isLoading) {
+                if (uiState.value.isLoading) {
                     CircularProgressIndicator(
                         modifier = Modifier.align(
-                            alignment = Alignment.Companion.Center,
+                            alignment = Alignment.Center,
                         ),
                     )
                 } else {
                     // A whitespace-only query counts as not searching, so it shows the
                     // empty-folder message rather than the no-results one.
-                    if (this@PullToRefreshContent.uiState.value.filteredItems.isEmpty()) {
+                    if (uiState.value.filteredItems.isEmpty()) {
                         EmptyFolderState(
-                            searching = !this@PullToRefreshContent.uiState.value.searchQuery.isBlank(),
+                            searching = !uiState.value.searchQuery.isBlank(),
                             modifier = Modifier.align(
-                                alignment = Alignment.Companion.Center,
+                                alignment = Alignment.Center,
                             ),
                         )
                     } else {
                         // Every layout other than LIST falls through to the grid.
-                        if (this@PullToRefreshContent.uiState.value.layout === ExplorerLayout.LIST) {
+                        if (uiState.value.layout == ExplorerLayout.LIST) {
                             LazyColumn(
-                                modifier = Modifier.Companion
-                                    .then(
-                                        other = Modifier.fillMaxSize(),
-                                    ),
+                                modifier = Modifier.fillMaxSize(),
                                 verticalArrangement = Arrangement.spacedBy(10.dp),
                             ) {
-                                val items: List<ExplorerItem> = this@PullToRefreshContent.uiState.value.filteredItems
                                 // Keys are the uri strings, so row state follows an item when the
                                 // list is filtered or reordered. Lazy lists reject duplicate keys,
                                 // so filteredItems must not hold two items with the same uri.
                                 items(
-                                    items = items,
-                                    key = { item: ExplorerItem -> item.uri.toString() },
-                                ) { item: ExplorerItem ->
-                                    val selected: Boolean = item.uri in this@PullToRefreshContent.uiState.value.selectedUris
+                                    items = uiState.value.filteredItems,
+                                    key = { item -> item.uri.toString() },
+                                ) { item ->
+                                    val selected = item.uri in uiState.value.selectedUris
                                     // Once any item is selected, a tap toggles selection instead
                                     // of opening the item. A long press always toggles, so the
                                     // first long press enters selection mode.
                                     ExplorerRow(
                                         item = item,
                                         selected = selected,
-                                        selectionMode = this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty(),
-                                        showThumbnails = this@PullToRefreshContent.uiState.value.showThumbnails,
-                                        onClick = if (this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty()) {
-                                            { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) }
+                                        selectionMode = uiState.value.selectedUris.isNotEmpty(),
+                                        showThumbnails = uiState.value.showThumbnails,
+                                        onClick = if (uiState.value.selectedUris.isNotEmpty()) {
+                                            { viewModel.toggleSelection(item.uri) }
                                         } else {
-                                            { openExplorerItem(item, this@PullToRefreshContent.openImageSlideshow, this@PullToRefreshContent.openVideoPlayer, this@PullToRefreshContent.openAudioPlayer, this@PullToRefreshContent.context, this@PullToRefreshContent.apkInstallMode, this@PullToRefreshContent.apkInstallTarget) }
+                                            { openExplorerItem(item) }
                                         },
-                                        onLongClick = { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) },
-                                        onOpenDetails = { this@PullToRefreshContent.detailsTarget.value = it },
-                                        onOpenActions = { this@PullToRefreshContent.actionMenuTarget.value = it },
+                                        onLongClick = { viewModel.toggleSelection(item.uri) },
+                                        onOpenDetails = { detailsTarget.value = it },
+                                        onOpenActions = { actionMenuTarget.value = it },
                                     )
                                 }
                             }
                         } else {
                             // Always three columns regardless of screen width. For example, on a
                             // 360dp-wide box the two 8dp gaps leave about 114dp per tile.
-                            val columns: GridCells = GridCells.Fixed(count = 3)
                             LazyVerticalGrid(
-                                columns = columns,
-                                modifier = Modifier.Companion
-                                    .then(
-                                        other = Modifier.fillMaxSize(),
-                                    ),
+                                columns = GridCells.Fixed(count = 3),
+                                modifier = Modifier.fillMaxSize(),
                                 verticalArrangement = Arrangement.spacedBy(14.dp),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
-                                val items: List<ExplorerItem> = this@PullToRefreshContent.uiState.value.filteredItems
                                 items(
-                                    items = items,
-                                    key = { item: ExplorerItem -> item.uri.toString() },
-                                ) { item: ExplorerItem ->
-                                    val selected: Boolean = item.uri in this@PullToRefreshContent.uiState.value.selectedUris
+                                    items = uiState.value.filteredItems,
+                                    key = { item -> item.uri.toString() },
+                                ) { item ->
+                                    val selected = item.uri in uiState.value.selectedUris
                                     ExplorerTile(
                                         item = item,
                                         selected = selected,
-                                        selectionMode = this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty(),
-                                        showThumbnails = this@PullToRefreshContent.uiState.value.showThumbnails,
-                                        onClick = if (this@PullToRefreshContent.uiState.value.selectedUris.isNotEmpty()) {
-                                            { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) }
+                                        selectionMode = uiState.value.selectedUris.isNotEmpty(),
+                                        showThumbnails = uiState.value.showThumbnails,
+                                        onClick = if (uiState.value.selectedUris.isNotEmpty()) {
+                                            { viewModel.toggleSelection(item.uri) }
                                         } else {
-                                            { openExplorerItem(item, this@PullToRefreshContent.openImageSlideshow, this@PullToRefreshContent.openVideoPlayer, this@PullToRefreshContent.openAudioPlayer, this@PullToRefreshContent.context, this@PullToRefreshContent.apkInstallMode, this@PullToRefreshContent.apkInstallTarget) }
+                                            { openExplorerItem(item) }
                                         },
-                                        onLongClick = { this@PullToRefreshContent.viewModel.toggleSelection(item.uri) },
-                                        onOpenDetails = { this@PullToRefreshContent.detailsTarget.value = it },
-                                        onOpenActions = { this@PullToRefreshContent.actionMenuTarget.value = it },
+                                        onLongClick = { viewModel.toggleSelection(item.uri) },
+                                        onOpenDetails = { detailsTarget.value = it },
+                                        onOpenActions = { actionMenuTarget.value = it },
                                     )
                                 }
                             }
@@ -208,15 +199,7 @@ internal class PullToRefreshContent(
      * Media go to their players and an APK to the install prompt, UPDATE when its package is
      * already installed; anything else, folders included, is the view model's to open.
      */
-    private fun openExplorerItem(
-        item: ExplorerItem,
-        openImageSlideshow: (ExplorerItem) -> Unit,
-        openVideoPlayer: (ExplorerItem) -> Unit,
-        openAudioPlayer: (ExplorerItem) -> Unit,
-        context: Context,
-        apkInstallMode: MutableState<ApkInstallMode?>,
-        apkInstallTarget: MutableState<ExplorerItem?>,
-    ) {
+    private fun openExplorerItem(item: ExplorerItem) {
         val mimeType = item.mimeType.orEmpty()
         when {
             mimeType.startsWith("image/") -> openImageSlideshow(item)
@@ -238,12 +221,7 @@ internal class PullToRefreshContent(
      * selection, and the folder sheet needs a second tap. With neither, nothing happens, though
      * the clickable is not attached in that case anyway.
      */
-    private fun onFabClick(
-        viewModel: ExplorerViewModel,
-        canPasteIntoCurrentFolder: Boolean,
-        uiState: State<ExplorerUiState>,
-        showCurrentFolderActionSheet: MutableState<Boolean>,
-    ) {
+    private fun onEmptyAreaClick() {
         if (uiState.value.selectedUris.isNotEmpty()) {
             viewModel.clearSelection()
         } else if (canPasteIntoCurrentFolder) {
