@@ -191,8 +191,8 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         // filling.
         val current = currentNavigationSnapshot()
         backHistory = backHistory.dropLast(1)
-        current?.let { current2 ->
-            forwardHistory = (forwardHistory + current2).takeLast(MAX_NAVIGATION_HISTORY)
+        current?.let { snapshot ->
+            forwardHistory = (forwardHistory + snapshot).takeLast(MAX_NAVIGATION_HISTORY)
         }
 
         _uiState.update {
@@ -214,8 +214,8 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         // the same way, and the forward stack is not cleared.
         val current = currentNavigationSnapshot()
         forwardHistory = forwardHistory.dropLast(1)
-        current?.let { current2 ->
-            backHistory = (backHistory + current2).takeLast(MAX_NAVIGATION_HISTORY)
+        current?.let { snapshot ->
+            backHistory = (backHistory + snapshot).takeLast(MAX_NAVIGATION_HISTORY)
         }
 
         _uiState.update {
@@ -558,10 +558,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             val failures = mutableListOf<String>()
 
             targets.forEach { sourceUri ->
-                val result = repository.copy(sourceUri, destinationFolderUri)
-                    .map { Unit }
-
-                result
+                repository.copy(sourceUri, destinationFolderUri)
                     .onSuccess {
                         success += 1
                     }
