@@ -3,7 +3,7 @@ package se.quaterio.delaexplorer.explorer
 import android.net.Uri
 
 // Deepest paths first.
-internal class PathLengthDescendingComparator<T> : Comparator<Uri> {
+internal class PathLengthDescendingComparator : Comparator<Uri> {
     override fun compare(a: Uri, b: Uri): Int {
         // Paths that are null count as length 0, so they sort last.
         return compareValues(b.path?.length ?: 0, a.path?.length ?: 0)
