@@ -41,10 +41,10 @@ internal fun SelectionBar(
  * The bottom bar with the current folder's actions; it scrolls sideways when they do not fit.
  */
 @Composable
-internal fun CreateFolderBar(
+internal fun FolderActionsBar(
     onCreateFolder: () -> Unit,
     onRefresh: () -> Unit,
-    onShowFavorites: () -> Unit,
+    onNavigateHome: () -> Unit,
     canNavigateBack: Boolean,
     onNavigateBack: () -> Unit,
     canNavigateForward: Boolean,
@@ -66,7 +66,7 @@ internal fun CreateFolderBar(
     BottomBarRow(barColor) {
         BarButton("Back", onNavigateBack, enabled = canNavigateBack)
         BarButton("Forward", onNavigateForward, enabled = canNavigateForward)
-        BarButton("Home", onShowFavorites)
+        BarButton("Home", onNavigateHome)
         BarButton("New folder", onCreateFolder)
         BarButton("Refresh", onRefresh)
         BarButton(if (isCurrentFolderPinned) "Unpin" else "Pin", onToggleFavorite)

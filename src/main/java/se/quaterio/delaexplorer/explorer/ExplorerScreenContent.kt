@@ -45,10 +45,10 @@ internal class ExplorerScreenContent(
             )
         } else {
             // The palette index wraps around: with three palettes, index 2 cycles back to 0.
-            CreateFolderBar(
+            FolderActionsBar(
                 onCreateFolder = { showCreateFolderDialog.value = true },
                 onRefresh = { viewModel.refresh() },
-                onShowFavorites = NavigateHomeAction(viewModel),
+                onNavigateHome = NavigateHomeAction(viewModel),
                 canNavigateBack = uiState.value.canGoBack,
                 onNavigateBack = { viewModel.navigateHistoryBack() },
                 canNavigateForward = uiState.value.canGoForward,
